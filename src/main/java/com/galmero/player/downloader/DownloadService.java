@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
@@ -13,6 +14,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 import java.io.BufferedInputStream;
 import java.io.Closeable;
@@ -165,7 +167,14 @@ public class DownloadService extends Service {
         return START_NOT_STICKY;
     }
 
-    private void startForegroundSafely(Notification n) {}
+    private void startForegroundSafely(Notification n) {
+        try {
+            // ServiceCompat passes the dataSync type only on the API levels that take one.
+            ServiceCompat.startForeground(this, NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        } catch (Throwable t) {
+            Log.e(TAG, "Falha ao iniciar foreground", t);
+        }
+    }
 
     private void enqueue(String key, String url, String filename, String title) {
         // A key already running or waiting is ignored, so repeated start calls never duplicate a

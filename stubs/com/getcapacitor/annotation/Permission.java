@@ -1,0 +1,11 @@
+// Stand-in for Capacitor's annotation of the same name: an alias for a group of Android permissions.
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Permission {
+    String[] strings();
+    String alias();
+}
