@@ -94,14 +94,15 @@ public class BrioDownloadPluginTest {
     @Test
     public void httpErrorAndEscapingFilenameEndInErrorEvents() throws Exception {
         server.serve("/e.bin", 500, new byte[0]);
+        server.serve("/x.bin", 200, body);
         File partial = write("e.bin", new byte[10]);
 
         start("e", "/e.bin", "e.bin");
         assertEquals("HTTP 500", host.await("error", "e").getString("error"));
         assertEquals(10, partial.length());
 
-        start("x", "/e.bin", "../x.bin");
-        host.await("error", "x");
+        start("x", "/x.bin", "../x.bin");
+        assertEquals("Nome de arquivo inválido", host.await("error", "x").getString("error"));
         assertFalse(new File(files.getParentFile(), "x.bin").exists());
     }
 
