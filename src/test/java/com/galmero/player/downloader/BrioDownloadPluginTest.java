@@ -4,6 +4,7 @@ import static com.galmero.player.downloader.PluginHost.args;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,7 +65,7 @@ public class BrioDownloadPluginTest {
     public void startDownloadsIntoFilesDirAndReportsEachStep() throws Exception {
         server.serve("/a.bin", 200, body);
         PluginCall call = start("a", "/a.bin", "a.bin");
-        assertTrue(call.getResult() != null);
+        assertNotNull(call.getResult());
 
         JSObject done = host.await("complete", "a");
         assertEquals(body.length, done.getLong("received"));
@@ -115,7 +116,7 @@ public class BrioDownloadPluginTest {
 
         start("a", "/c.bin", "a.bin");
         host.await("progress", "a");
-        assertTrue(host.call("cancel", args("key", "a")).getResult() != null);
+        assertNotNull(host.call("cancel", args("key", "a")).getResult());
         gate.countDown();
         host.await("cancelled", "a");
         long kept = new File(files, "a.bin").length();
@@ -135,7 +136,7 @@ public class BrioDownloadPluginTest {
     @Test
     public void deleteFileRemovesTheFile() throws Exception {
         File f = write("del.bin", new byte[3]);
-        assertTrue(host.call("deleteFile", args("filename", "del.bin")).getResult() != null);
+        assertNotNull(host.call("deleteFile", args("filename", "del.bin")).getResult());
         assertFalse(f.exists());
     }
 
