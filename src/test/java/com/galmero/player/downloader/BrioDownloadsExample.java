@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The example, not part of the normal test run: plays Capacitor's part for the plugin under
  * Robolectric. Reads calls from the file named by -Dcalls, one a line ("start {...json args...}"),
  * dispatches each in turn, prints each call's outcome and each downloadEvent as a JSON line, waits
- * until no download is active and destroys the plugin. See the README for its command.
+ * until no download is active, then calls handleOnDestroy and destroys the service. See the README for its command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrioDownloadsExample {
@@ -40,7 +40,7 @@ public class BrioDownloadsExample {
                 c -> System.out.println(outcome(parts[0], c)));
         }
         ended.acquire(queued.get());
-        host.plugin.handleOnDestroy();
+        host.close();
     }
 
     private static String outcome(String method, PluginCall c) {
