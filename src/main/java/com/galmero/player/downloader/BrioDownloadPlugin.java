@@ -187,7 +187,7 @@ public class BrioDownloadPlugin extends Plugin {
     public void requestPermissions(PluginCall call) {
         // Below API 33 notifications need no runtime permission, so this reports granted without
         // prompting.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             JSObject result = new JSObject();
             result.put("notifications", "granted");
             call.resolve(result);
@@ -226,7 +226,7 @@ public class BrioDownloadPlugin extends Plugin {
 
     private boolean isNotificationsGranted() {
         // Before API 33 there is no notification permission to check, so it counts as granted.
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         return ContextCompat.checkSelfPermission(getContext(),
             Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }

@@ -406,7 +406,7 @@ public class DownloadService extends Service {
     private void createNotificationChannel() {
         // Notification channels exist only from API 26; earlier versions use the builder's
         // priority instead.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel c = new NotificationChannel(
                 CHANNEL_ID, "Downloads", NotificationManager.IMPORTANCE_LOW);
             c.setDescription("Progresso dos downloads em segundo plano");
