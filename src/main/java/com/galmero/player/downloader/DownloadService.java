@@ -223,7 +223,7 @@ public class DownloadService extends Service {
             }
 
             int code = conn.getResponseCode();
-            if (code == 206) {
+            if (code == HttpURLConnection.HTTP_PARTIAL) {
                 String contentRange = conn.getHeaderField("Content-Range");
                 if (contentRange != null) {
                     int slash = contentRange.lastIndexOf('/');
@@ -238,7 +238,7 @@ public class DownloadService extends Service {
                 // Without a usable total, fall back to offset plus body length, e.g. 1000 + 4000 =
                 // 5000; otherwise 0 means unknown.
                 if (totalBytes <= 0) totalBytes = cl > 0 ? resumedFrom + cl : 0;
-            } else if (code == 200) {
+            } else if (code == HttpURLConnection.HTTP_OK) {
                 // A 200 answer to a ranged request means the server ignored Range and sends the
                 // whole file, so the partial must go or the bytes would be appended twice.
                 if (resumedFrom > 0) {
@@ -256,7 +256,7 @@ public class DownloadService extends Service {
             task.totalBytes = totalBytes;
 
             // Append only for 206; a 200 starts the file over.
-            fos = new FileOutputStream(outFile, code == 206);
+            fos = new FileOutputStream(outFile, code == HttpURLConnection.HTTP_PARTIAL);
             bis = new BufferedInputStream(conn.getInputStream());
 
             byte[] buffer = new byte[BUFFER_BYTES];
