@@ -212,8 +212,7 @@ public class DownloadService extends Service {
         long receivedTotal = resumedFrom;
         try {
             if (outFile == null) throw new RuntimeException("Nome de arquivo inválido");
-            URL u = new URL(task.url);
-            conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) new URL(task.url).openConnection();
             conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setReadTimeout(READ_TIMEOUT);
             conn.setInstanceFollowRedirects(true);
