@@ -331,8 +331,6 @@ public class DownloadService extends Service {
     private void acquireLocks() {
         try {
             if (wakeLock != null && !wakeLock.isHeld()) {
-                // The timeout is 3 × 60 × 60 × 1000 = 10,800,000 ms, so the wake lock lapses on
-                // its own after three hours.
                 wakeLock.acquire(3 * 60 * 60 * 1000L); // 3h safety
             }
         } catch (Exception e) { /* ignore */ }
